@@ -24,7 +24,7 @@ public final class Enemy {
 
     public int range;
 
-    public Enemy link = null;
+    public Enemy next = null;
 
     public boolean marked;
 
@@ -46,6 +46,8 @@ public final class Enemy {
     public GameCanvas world;
 
     public boolean charging;
+
+    public boolean active;
 
     public Enemy(GameCanvas world) {
         this.world = world;
@@ -184,8 +186,8 @@ public final class Enemy {
                                 case 4:
                                     if (stepProgress + step <= stepDistance) {
                                         x += step;
-                                        if (x >= (world.mapCols << 4) - 32) {
-                                            x = (world.mapCols << 4) - 32;
+                                        if (x >= (world.mapWidth << 4) - 32) {
+                                            x = (world.mapWidth << 4) - 32;
                                         }
                                         stepProgress += step;
                                     } else {
@@ -199,7 +201,7 @@ public final class Enemy {
                             break;
                         }
                         // Animates walking cycle (every 3 ticks)
-                        if (world.frameTick % 3 == 0) {
+                        if (world.timeCount % 3 == 0) {
                             if (frame < 2) {
                                 frame++;
                             } else {
@@ -227,8 +229,8 @@ public final class Enemy {
                             } else // Wall detection — stop at wall
                             if (world.getTile(x + 15 >> 4, y >> 4, 3) == 0 && world.getTile(x + 15 >> 4, y + 17 >> 4, 3) == 0) {
                                 x += step;
-                                if (x >= (world.mapCols << 4) - 32) {
-                                    x = (world.mapCols << 4) - 32;
+                                if (x >= (world.mapWidth << 4) - 32) {
+                                    x = (world.mapWidth << 4) - 32;
                                 }
                             }
                         } else if (world.getTile(x - 3 >> 4, y + 5 >> 4, 3) == -1) {
@@ -242,7 +244,7 @@ public final class Enemy {
                             }
                         }
                         // Animates walk cycle (2 frames, every 3 ticks)
-                        if (world.frameTick % 3 == 0) {
+                        if (world.timeCount % 3 == 0) {
                             if (frame < 1) {
                                 frame++;
                             } else {
@@ -259,8 +261,8 @@ public final class Enemy {
                                 timer = 0;
                             } else if (world.getTile(x + 15 >> 4, y >> 4, 3) == 0 && world.getTile(x + 15 >> 4, y + 17 >> 4, 3) == 0) {
                                 x += step;
-                                if (x >= (world.mapCols << 4) - 32) {
-                                    x = (world.mapCols << 4) - 32;
+                                if (x >= (world.mapWidth << 4) - 32) {
+                                    x = (world.mapWidth << 4) - 32;
                                 }
                             }
                         } else if (world.getTile(x - 3 >> 4, y + 5 >> 4, 3) == -1) {
@@ -273,7 +275,7 @@ public final class Enemy {
                             }
                         }
                         // Animates walk cycle (2 frames, every 3 ticks)
-                        if (world.frameTick % 3 == 0) {
+                        if (world.timeCount % 3 == 0) {
                             if (frame < 1) {
                                 frame++;
                             } else {
@@ -288,15 +290,15 @@ public final class Enemy {
                             if (overlapsPlayer(x + 10, y, 20, 40)) {
                                 state = 3;
                                 frame = 13;
-                            } else if (!world.onPlatform && world.playerY + 20 >= y) {
+                            } else if (!world.hanging && world.topY + 20 >= y) {
                                 // Moves toward player horizontally
-                                if (world.playerX - x > 0) {
+                                if (world.leftX - x > 0) {
                                     direction = 4;
                                     x += step;
-                                    if (x >= (world.mapCols << 4) - 32) {
-                                        x = (world.mapCols << 4) - 32;
+                                    if (x >= (world.mapWidth << 4) - 32) {
+                                        x = (world.mapWidth << 4) - 32;
                                     }
-                                } else if (world.playerX - x < 0) {
+                                } else if (world.leftX - x < 0) {
                                     direction = 3;
                                 }
                             } else {
@@ -309,10 +311,10 @@ public final class Enemy {
                             if (overlapsPlayer(x - 10, y, 20, 40)) {
                                 state = 3;
                                 frame = 13;
-                            } else if (!world.onPlatform && world.playerY + 20 >= y) {
-                                if (world.playerX - x > 0) {
+                            } else if (!world.hanging && world.topY + 20 >= y) {
+                                if (world.leftX - x > 0) {
                                     direction = 4;
-                                } else if (world.playerX - x < 0) {
+                                } else if (world.leftX - x < 0) {
                                     direction = 3;
                                     x -= step;
                                     if (x <= 0) {
@@ -326,7 +328,7 @@ public final class Enemy {
                         }
                         // Plays charge animation once enemy starts charging
                         if (charging) {
-                            if (world.frameTick % 3 == 0) {
+                            if (world.timeCount % 3 == 0) {
                                 if (frame < 12) {
                                     frame++;
                                 } else {
@@ -340,17 +342,17 @@ public final class Enemy {
 
             // ATTACK state — plays animation, deals damage on frame 14
             case 3:
-                if (world.frameTick % 3 == 0) {
+                if (world.timeCount % 3 == 0) {
                     if (frame < 16) {
                         frame++;
 
                         if (frame == 14) { // this frame triggers the damage check
                             if (direction == 4) {
                                 if (overlapsPlayer(x + 10, y, 20, 40)) {
-                                    world.saveProgress -= 13;
+                                    world.saveTag -= 13;
                                 }
                             } else if (overlapsPlayer(x - 10, y, 20, 40)) {
-                                world.saveProgress -= 13;
+                                world.saveTag -= 13;
                             }
                         }
                     } else {
@@ -366,7 +368,7 @@ public final class Enemy {
                 switch (type) {
                     case 7:
                         // Type 7 advances slowly and stops at frame 2
-                        if ((world.frameTick % 60) == 0) {
+                        if ((world.timeCount % 60) == 0) {
                             if (frame < 2) {
                                 frame++;
                             }
@@ -376,7 +378,7 @@ public final class Enemy {
                         }
                         break;
                     default:
-                        if (world.frameTick % 30 == 0) {
+                        if (world.timeCount % 30 == 0) {
                             if (frame < 4) {
                                 frame++;
                             } else {
@@ -389,7 +391,7 @@ public final class Enemy {
 
             // EDGE state — animates, then notifies the canvas
             case 5:
-                if (world.frameTick % 2 == 0) {
+                if (world.timeCount % 2 == 0) {
                     if (timer < 10) {
                         timer++;
                     }
@@ -459,20 +461,20 @@ public final class Enemy {
 
             case 9:
                 // Waiting — flips direction every 50 ticks until facing the player
-                if (world.frameTick % 50 == 0) {
+                if (world.timeCount % 50 == 0) {
                     if (direction == 3) {
                         direction = 4;
                     } else {
                         direction = 3;
                     }
                 }
-                if (!world.onPlatform) {
-                    if (world.playerX - x > 0 && direction == 4) {
+                if (!world.hanging) {
+                    if (world.leftX - x > 0 && direction == 4) {
                         state = 2;
                         frame = 9;
                         break;
                     }
-                    if (world.playerX - x < 0 && direction == 3) {
+                    if (world.leftX - x < 0 && direction == 3) {
                         state = 2;
                         frame = 9;
                         break;
@@ -494,7 +496,7 @@ public final class Enemy {
 
         if (direction == 3) {
             if (overlapsPlayer(x - range, y, range, 40)) {
-                if (world.guarding) {
+                if (world.crouching) {
                     return true;
                 } else {
                     return true;
@@ -504,7 +506,7 @@ public final class Enemy {
             }
         } else if (direction == 4) {
             if (overlapsPlayer(x, y, range, 40)) {
-                if (world.guarding) {
+                if (world.crouching) {
                     return true;
                 } else {
                     return true;
@@ -521,22 +523,22 @@ public final class Enemy {
         if (direction == 3) {
             // Flipped draw; sprite sheet depends on state
             if (state == 2 || state == 5) {
-                world.tileImageHorizontally(g, world.dodgeRight, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
+                world.drawImageFlipped(g, world.enemyImage2, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
             } else {
-                world.tileImageHorizontally(g, world.dodgeLeft, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
+                world.drawImageFlipped(g, world.enemyImage, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
             }
         } else if (direction == 4) {
             if (state == 2 || state == 5) {
-                GameCanvas.drawImageFrame(g, world.dodgeRight, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
+                GameCanvas.drawImageFrame(g, world.enemyImage2, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
             } else {
-                GameCanvas.drawImageFrame(g, world.dodgeLeft, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
+                GameCanvas.drawImageFrame(g, world.enemyImage, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
             }
         }
         // Flash effect — draws a hit mark for 3 frames
         if (state == 4 && !marked) {
 
             if (blinkCount < 3) {
-                g.setClip(0, 0, world.screenWidth, world.screenWidth);
+                g.setClip(0, 0, world.startScreen, world.startScreen);
 
                 g.setColor(0x8800F0);
                 g.drawLine(x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY + 15, x - world.cameraX + world.pixelOffsetX + 21, y - world.cameraY + world.pixelOffsetY + 15);
@@ -627,13 +629,13 @@ public final class Enemy {
 
             case 3:
 
-                if ((world.playerX > x && world.playerX < x + width || world.playerX + 21 > x && world.playerX + 21 < x + width) && (world.playerY > y && world.playerY < y + height || world.playerY + 31 > y && world.playerY + 31 < y + height)) {
+                if ((world.leftX > x && world.leftX < x + width || world.leftX + 21 > x && world.leftX + 21 < x + width) && (world.topY > y && world.topY < y + height || world.topY + 31 > y && world.topY + 31 < y + height)) {
                     return true;
                 }
                      break;
 
                 case 4: // left edge of the player's hitbox shifted right by 8
-                    if ((world.playerX + 8 > x && world.playerX + 8 < x + width || world.playerX + 21 > x && world.playerX + 21 < x + width) && (world.playerY > y && world.playerY < y + height || world.playerY + 31 > y && world.playerY + 31 < y + height)) {
+                    if ((world.leftX + 8 > x && world.leftX + 8 < x + width || world.leftX + 21 > x && world.leftX + 21 < x + width) && (world.topY > y && world.topY < y + height || world.topY + 31 > y && world.topY + 31 < y + height)) {
                         return true;
                     }
                      break;

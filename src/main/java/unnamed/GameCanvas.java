@@ -2026,15 +2026,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0xFF9393);
                if (temp.direction == 3)
                {
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4);
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50 - (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
                }
                else
                {
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4);
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
-                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.attack >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6);
+                  g.drawLine((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 6, (temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 53 + (temp.range >> 4) * 3, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 2);
                }
                g.setColor(0xFF0000);
                g.fillRect((temp.x - this.cameraX + this.pixelOffsetX >> 4) * 3 + 50, (temp.y - this.cameraY + this.pixelOffsetY >> 4) + 4, 3, 2);
