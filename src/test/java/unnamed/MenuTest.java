@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Player.DOWN;
+import static unnamed.Player.SELECT;
+import static unnamed.Player.SOFT_LEFT;
+import static unnamed.Player.UP;
+import static unnamed.Player.press;
+import static unnamed.Player.waitFor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import src.Midlet;
+
+/** Splash, main menu, help and about, exit: one running game, in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    private final GameCanvas canvas = Player.start();
+
+    @Test
+    public void a_startShowsTheThreeSplashPicturesThenTheMenu() {
+        List<Image> shown = new ArrayList<Image>();
+        waitFor("the main menu", () -> {
+            Image image = canvas.splashImage;
+            if (image != null && !shown.contains(image)) {
+                shown.add(image);
+            }
+            return Shared.value == 2 && canvas.inputReady;
+        });
+        assertEquals(3, shown.size());
+        assertNotNull(canvas.menuImages[0]);
+        assertNotNull(canvas.menuImages[1]);
+    }
+
+    @Test
+    public void b_menuWrapsAroundAndSelectOpensTheItem() {
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        assertEquals(0, canvas.menuIndex);
+        press(UP);
+        assertEquals(3, canvas.menuIndex);
+        press(DOWN);
+        assertEquals(0, canvas.menuIndex);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the about screen", () -> Shared.value == 6 && canvas.lines != null);
+        assertEquals(2, canvas.menuIndex);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> Shared.value == 2);
+    }
+
+    @Test
+    public void c_helpScrollsAndTheLeftSoftKeyGoesBack() {
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the help text", () -> Shared.value == 6 && canvas.lines != null);
+        assertTrue(canvas.scrollable);
+        press(DOWN);
+        press(DOWN);
+        assertEquals(2, canvas.scrollLine);
+        press(UP);
+        waitFor("a line up", () -> canvas.scrollLine == 1);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> Shared.value == 2);
+    }
+
+    @Test
+    public void d_drawTextBreaksAtAmpersandsAndWrapsToTheScreenWidth() {
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        press(UP);
+        press(UP);
+        press(SELECT);
+        waitFor("the about text", () -> Shared.value == 6 && canvas.lines != null);
+        assertEquals(10, canvas.lineCount);
+        assertEquals("000-00000000", canvas.lines[5]);
+        assertEquals("support@studio.example", canvas.lines[7]);
+        assertFalse(canvas.scrollable);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the help text", () -> Shared.value == 6 && canvas.lines != null);
+        for (int i = 0; i < canvas.lineCount; i++) {
+            assertTrue(canvas.lines[i], canvas.font.stringWidth(canvas.lines[i]) <= canvas.startScreen);
+        }
+        // twelve ampersands give 13 lines; the long paragraphs wrap into more
+        assertTrue(canvas.lineCount > 13);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> Shared.value == 2);
+    }
+
+    @Test
+    public void e_exitDestroysTheMidlet() {
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        press(UP);
+        assertEquals(3, canvas.menuIndex);
+        press(SELECT);
+        waitFor("the host to end the MIDlet", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
+    }
+}
