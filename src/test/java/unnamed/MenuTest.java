@@ -44,6 +44,22 @@ public class MenuTest {
         assertNotNull(canvas.menuImages[1]);
     }
 
+    /** From the main menu, Down to the item and Select; answers once its text is laid out. */
+    private void open(int item) {
+        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        while (canvas.menuIndex != item) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("the text screen", () -> Shared.value == 6 && canvas.lines != null);
+        assertEquals(item, canvas.menuIndex);
+    }
+
+    private void back() {
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> Shared.value == 2);
+    }
+
     @Test
     public void b_menuWrapsAroundAndSelectOpensTheItem() {
         waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
@@ -52,58 +68,34 @@ public class MenuTest {
         assertEquals(3, canvas.menuIndex);
         press(DOWN);
         assertEquals(0, canvas.menuIndex);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
-        waitFor("the about screen", () -> Shared.value == 6 && canvas.lines != null);
-        assertEquals(2, canvas.menuIndex);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> Shared.value == 2);
+        open(2);
+        // the about text: each ampersand starts a line, and no line is long enough to wrap
+        assertEquals(10, canvas.lineCount);
+        assertEquals("000-00000000", canvas.lines[5]);
+        assertEquals("support@studio.example", canvas.lines[7]);
+        assertFalse(canvas.scrollable);
+        back();
     }
 
     @Test
-    public void c_helpScrollsAndTheLeftSoftKeyGoesBack() {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
-        press(DOWN);
-        press(SELECT);
-        waitFor("the help text", () -> Shared.value == 6 && canvas.lines != null);
+    public void c_helpWrapsToTheScreenScrollsAndTheLeftSoftKeyGoesBack() {
+        open(1);
+        // twelve ampersands give 13 lines; the long paragraphs wrap into more, each within the width
+        assertTrue(canvas.lineCount > 13);
+        for (int i = 0; i < canvas.lineCount; i++) {
+            assertTrue(canvas.lines[i], canvas.font.stringWidth(canvas.lines[i]) <= canvas.startScreen);
+        }
         assertTrue(canvas.scrollable);
         press(DOWN);
         press(DOWN);
         assertEquals(2, canvas.scrollLine);
         press(UP);
         waitFor("a line up", () -> canvas.scrollLine == 1);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> Shared.value == 2);
+        back();
     }
 
     @Test
-    public void d_drawTextBreaksAtAmpersandsAndWrapsToTheScreenWidth() {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
-        press(UP);
-        press(UP);
-        press(SELECT);
-        waitFor("the about text", () -> Shared.value == 6 && canvas.lines != null);
-        assertEquals(10, canvas.lineCount);
-        assertEquals("000-00000000", canvas.lines[5]);
-        assertEquals("support@studio.example", canvas.lines[7]);
-        assertFalse(canvas.scrollable);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
-        press(DOWN);
-        press(SELECT);
-        waitFor("the help text", () -> Shared.value == 6 && canvas.lines != null);
-        for (int i = 0; i < canvas.lineCount; i++) {
-            assertTrue(canvas.lines[i], canvas.font.stringWidth(canvas.lines[i]) <= canvas.startScreen);
-        }
-        // twelve ampersands give 13 lines; the long paragraphs wrap into more
-        assertTrue(canvas.lineCount > 13);
-        press(SOFT_LEFT);
-        waitFor("the main menu", () -> Shared.value == 2);
-    }
-
-    @Test
-    public void e_exitDestroysTheMidlet() {
+    public void d_exitDestroysTheMidlet() {
         waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
         press(UP);
         assertEquals(3, canvas.menuIndex);

@@ -58,7 +58,7 @@ final class Player {
     }
 
     static void press(int keyCode) {
-        hold(keyCode, 60);
+        hold(keyCode, 100);
     }
 
     /** From play, the pause menu, the fail screen or the main menu: starts a new game and pages into play. */
