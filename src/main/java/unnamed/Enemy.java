@@ -111,8 +111,8 @@ public final class Enemy {
     // Main update logic: handles physics, AI behavior, and animation
     public final void update() {
 
-        // Types 5 and above are always reset to state 1
-        if (type >= 5) {
+        // Types 5 and above are reset to state 1 unless dying
+        if (type >= 5 && state != 4) {
             state = 1;
         }
         // Gravity and ground collision

@@ -2563,10 +2563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       case 48:
       {
-         Enemy temp = this.head;
-         if (temp != null && !temp.marked && (temp.state == 2 || temp.state == 7 || temp.state == 5))
+         for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            return;
+            if (!temp.marked && (temp.state == 2 || temp.state == 7 || temp.state == 5))
+            {
+               return;
+            }
          }
          this.isLoading = true;
          this.tileImage = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Player.SELECT;
 import static unnamed.Player.press;
+import static unnamed.Player.showPlayerTo;
 import static unnamed.Player.sleep;
 import static unnamed.Player.waitFor;
 
@@ -19,14 +20,6 @@ public class EnemyTest {
     @After
     public void runTheLoop() {
         canvas.isRunning = true;
-    }
-
-    /** Stands the player in front of the guard until it sees him. */
-    private void showPlayerTo(Enemy guard) {
-        waitFor("the guard to see the player", () -> {
-            canvas.leftX = guard.direction == 4 ? guard.x + 40 : guard.x - 40;
-            return guard.state != 1;
-        });
     }
 
     @Test
@@ -101,5 +94,22 @@ public class EnemyTest {
         assertEquals(1, canvas.currMap);
         assertEquals(7 * 16 - 35, canvas.topY);
         assertEquals(40, canvas.getTile(canvas.leftX + 9 >> 4, canvas.topY + 36 >> 4, 3));
+    }
+
+    @Test
+    public void dyingEnemyOfAHigherTypePlaysItsDeathFramesToTheEnd() {
+        Player.newGame();
+        Enemy guard = Player.guard(176);
+        canvas.isRunning = false;
+        sleep(100);
+        guard.type = 5;
+        guard.state = 4;
+        guard.frame = 0;
+        canvas.timeCount = 0;
+        for (int i = 0; i < 5; i++) {
+            guard.update();
+        }
+        assertEquals(4, guard.state);
+        assertTrue(guard.finished);
     }
 }

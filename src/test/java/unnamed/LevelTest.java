@@ -60,6 +60,11 @@ public class LevelTest {
             assertEquals(1, canvas.leftX);
         }
         assertCollisionClasses(LEVELS[3]);
+        // level 4's exit waits while any guard, not only the first, is alerted
+        Player.showPlayerTo(Player.guard(448));
+        takeExit(LEVELS[3][3]);
+        waitFor("the mission to fail", () -> Shared.value == 7);
+        assertEquals(4, canvas.currMap);
     }
 
     @Test

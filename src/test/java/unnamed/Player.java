@@ -95,6 +95,14 @@ final class Player {
         });
     }
 
+    /** Stands the player in front of the guard until it sees him. */
+    static void showPlayerTo(Enemy guard) {
+        waitFor("the guard to see the player", () -> {
+            canvas.leftX = guard.direction == 4 ? guard.x + 40 : guard.x - 40;
+            return guard.state != 1;
+        });
+    }
+
     /** The guard of the current level that started at the given x, once it stands on the floor. */
     static Enemy guard(int x) {
         for (Enemy e = canvas.head; e != null; e = e.next) {
