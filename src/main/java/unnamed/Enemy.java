@@ -538,7 +538,7 @@ public final class Enemy {
         if (state == 4 && !marked) {
 
             if (blinkCount < 3) {
-                g.setClip(0, 0, world.startScreen, world.startScreen);
+                g.setClip(0, 0, world.screenWidth, world.screenWidth);
 
                 g.setColor(0x8800F0);
                 g.drawLine(x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY + 15, x - world.cameraX + world.pixelOffsetX + 21, y - world.cameraY + world.pixelOffsetY + 15);

@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public Enemy head;
 
-   public int startScreen;
+   public int screenWidth;
 
-   public int startX;
+   public int screenHeight;
 
    public  int   timeCount;
 
@@ -376,17 +376,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       if (this.firstPaint)
       {
-         startScreen=getWidth();
-         startX=getHeight();
+         screenWidth=getWidth();
+         screenHeight=getHeight();
          this.firstPaint = false;
       }
-      g.setClip(-1, -1, startScreen + 2, startX + 2);
+      g.setClip(-1, -1, screenWidth + 2, screenHeight + 2);
       g.setColor(0);
-      g.fillRect(-1, -1, startScreen + 2, startX + 2);
+      g.fillRect(-1, -1, screenWidth + 2, screenHeight + 2);
       if (this.isLoading)
       {
          g.setColor(0xFFFFFF);
-         g.drawString(commonText[commonText.length - 2], startScreen - this.font.stringWidth(commonText[commonText.length - 2]) >> 1, startX >> 1, 0);
+         g.drawString(commonText[commonText.length - 2], screenWidth - this.font.stringWidth(commonText[commonText.length - 2]) >> 1, screenHeight >> 1, 0);
          if (Shared.value != 1) return;
       }
       switch (Shared.value)
@@ -462,22 +462,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawEnding(g);
          return;
       case 11:
-         g.setClip(0, 0, startScreen, startX);
+         g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
-         g.fillRect(0, 0, startScreen, startX);
+         g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(12, 0, 255);
          for( int i_id = 0; i_id < pauseMenuItems.length; i_id++)
          {
             if( this.menuIndex!=i_id)
-            g.drawString(pauseMenuItems[i_id], startScreen >> 1, 10 + i_id * 17, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(pauseMenuItems[i_id], screenWidth >> 1, 10 + i_id * 17, Graphics.TOP | Graphics.HCENTER);
          }
          g.setColor(0xffffff);
-         g.drawString(pauseMenuItems[menuIndex], (startScreen >> 1) - 1, 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
-         g.drawString(pauseMenuItems[menuIndex], (startScreen >> 1) + 1, 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
-         g.drawString(pauseMenuItems[menuIndex], (startScreen >> 1), 9 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
-         g.drawString(pauseMenuItems[menuIndex], (startScreen >> 1), 10 + menuIndex * 17 + 1, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1) - 1, 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1) + 1, 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1), 9 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1), 10 + menuIndex * 17 + 1, Graphics.TOP | Graphics.HCENTER);
          g.setColor(0, 0, 255);
-         g.drawString(pauseMenuItems[menuIndex], (startScreen >> 1), 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1), 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
          return;
       }
    }
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.counter++;
             return;
          }
-         if (startX - fontHeight - this.counter > -(this.lineCount - 1) * fontHeight)
+         if (screenHeight - fontHeight - this.counter > -(this.lineCount - 1) * fontHeight)
          {
             this.counter++;
             return;
@@ -678,10 +678,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.splashImage = null;
             this.splashImage = createImage("title");
          }
-         g.setClip(0, 0, startScreen, startX);
+         g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(-1);
-         g.fillRect(0, 0, startScreen, startX);
-         g.drawImage(this.splashImage, startScreen >> 1, startX >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.fillRect(0, 0, screenWidth, screenHeight);
+         g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
          return;
       }
@@ -691,24 +691,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawMenu(Graphics g)
    {
-      g.drawImage(menuImages[1], startScreen >> 1, startX >> 1, Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(menuImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       g.drawImage(menuImages[0], 0, 0, 0);
       g.setColor(0, 0, 255);
-      g.setClip(0, 0, startScreen, startX);
-      int fontStartX = (startScreen - 128) / 2 + 90;
+      g.setClip(0, 0, screenWidth, screenHeight);
+      int fontStartX = (screenWidth - 128) / 2 + 90;
 
       for (int i_id = 0; i_id < mainMenuItems.length; i_id++)
       {
          if(this.menuIndex!=i_id)
-         g.drawString(mainMenuItems[i_id], fontStartX, i_id * 17 + (startX >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
+         g.drawString(mainMenuItems[i_id], fontStartX, i_id * 17 + (screenHeight >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(0xffffff);
-      g.drawString(mainMenuItems[menuIndex], fontStartX - 1, (startX >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
-      g.drawString(mainMenuItems[menuIndex], fontStartX + 1, (startX >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
-      g.drawString(mainMenuItems[menuIndex], fontStartX, (startX >> 1) + menuIndex * 17 - 1 - 5, Graphics.TOP | Graphics.HCENTER);
-      g.drawString(mainMenuItems[menuIndex], fontStartX, (startX >> 1) + menuIndex * 17 + 1 - 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(mainMenuItems[menuIndex], fontStartX - 1, (screenHeight >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(mainMenuItems[menuIndex], fontStartX + 1, (screenHeight >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(mainMenuItems[menuIndex], fontStartX, (screenHeight >> 1) + menuIndex * 17 - 1 - 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(mainMenuItems[menuIndex], fontStartX, (screenHeight >> 1) + menuIndex * 17 + 1 - 5, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0, 0, 255);
-      g.drawString(mainMenuItems[menuIndex], fontStartX, (startX >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(mainMenuItems[menuIndex], fontStartX, (screenHeight >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
       if (this.counter < 10)
       {
          this.counter++;
@@ -826,15 +826,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawBattle(Graphics g)
    {
-      g.setClip(0, 0, startScreen, startX);
-      g.fillRect(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       drawMap(g);
       paintMinimap(g);
       if (this.blackScreen)
       {
          g.setColor(0);
-         g.setClip(0, 0, startScreen, startX);
-         g.fillRect(0, 0, startScreen, startX);
+         g.setClip(0, 0, screenWidth, screenHeight);
+         g.fillRect(0, 0, screenWidth, screenHeight);
       }
       if (this.inDialog)
       {
@@ -842,9 +842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xffffff);
-      g.drawString("\u83DC\u5355", startScreen, startX - 1, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString("\u83DC\u5355", screenWidth, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void updateCamera()
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.lastTileX = this.curX_IND;
          }
       }
-      if ((this.bgScrollX >= startScreen) || (this.bgScrollX <= -startScreen))
+      if ((this.bgScrollX >= screenWidth) || (this.bgScrollX <= -screenWidth))
       {
          this.bgScrollX = 0;
       }
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                this.cameraLead += 5;
             }
-            this.cameraX = this.leftX - (startScreen >> 1) + this.cameraLead;
+            this.cameraX = this.leftX - (screenWidth >> 1) + this.cameraLead;
          }
          else
          {
@@ -1525,12 +1525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                this.cameraLead += 5;
             }
-            this.cameraX = this.leftX - (startScreen >> 1) - this.cameraLead;
+            this.cameraX = this.leftX - (screenWidth >> 1) - this.cameraLead;
          }
       }
       else if (this.loadedMap == 9)
       {
-         this.cameraX = this.leftX - (startScreen >> 1);
+         this.cameraX = this.leftX - (screenWidth >> 1);
       }
       else if (this.facing == 4)
       {
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             this.cameraLead += 5;
          }
-         this.cameraX = this.leftX - (startScreen >> 1) + this.cameraLead;
+         this.cameraX = this.leftX - (screenWidth >> 1) + this.cameraLead;
       }
       else
       {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             this.cameraLead += 5;
          }
-         this.cameraX = this.leftX - (startScreen >> 1) - this.cameraLead;
+         this.cameraX = this.leftX - (screenWidth >> 1) - this.cameraLead;
       }
       if (this.currMap == 6)
       {
@@ -1567,40 +1567,40 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.scrollLimit > 1000)
          {
             this.scrollLimit--;
-            this.cameraY = this.panY - (startX >> 1);
+            this.cameraY = this.panY - (screenHeight >> 1);
             this.cameraX = this.panX;
          }
          else if (this.scrollLimit > 858)
          {
-            this.cameraY = this.topY - (startX >> 1);
+            this.cameraY = this.topY - (screenHeight >> 1);
          }
          else if (this.topY < this.scrollLimit)
          {
-            this.cameraY = this.topY - (startX >> 1);
+            this.cameraY = this.topY - (screenHeight >> 1);
          }
          else
          {
-            this.cameraY = this.scrollLimit - (startX >> 1);
+            this.cameraY = this.scrollLimit - (screenHeight >> 1);
          }
       }
       else
       {
-         this.cameraY = this.topY - (startX >> 1);
+         this.cameraY = this.topY - (screenHeight >> 1);
       }
       this.cameraX = this.cameraX < 0 ? 0 : this.cameraX;
       this.cameraY = this.cameraY < 0 ? 0 : this.cameraY;
-      if (this.cameraX > (this.mapWidth << 4) - startScreen)
+      if (this.cameraX > (this.mapWidth << 4) - screenWidth)
       {
-         this.cameraX = (this.mapWidth << 4) - startScreen;
+         this.cameraX = (this.mapWidth << 4) - screenWidth;
       }
-      if (this.cameraY > (this.mapHeight << 4) - startX)
+      if (this.cameraY > (this.mapHeight << 4) - screenHeight)
       {
-         this.cameraY = (this.mapHeight << 4) - startX;
+         this.cameraY = (this.mapHeight << 4) - screenHeight;
       }
       this.curX_IND = this.cameraX >> 4;
       this.curY_IND = this.cameraY >> 4;
-      this.maxX_IND = this.curX_IND + (startScreen >> 4) + 1;
-      this.maxY_IND = this.curY_IND + (startX >> 4) + 2;
+      this.maxX_IND = this.curX_IND + (screenWidth >> 4) + 1;
+      this.maxY_IND = this.curY_IND + (screenHeight >> 4) + 2;
       this.curX_IND = this.curX_IND < 0 ? 0 : this.curX_IND;
       this.curY_IND = this.curY_IND < 0 ? 0 : this.curY_IND;
       this.maxX_IND = this.maxX_IND > this.mapWidth ? (int) this.mapWidth : this.maxX_IND;
@@ -1671,18 +1671,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void drawHelp(Graphics g)
    {
-      fillRectClip(g, 0, 0, startScreen, startX);
+      fillRectClip(g, 0, 0, screenWidth, screenHeight);
       switch (this.menuIndex)
       {
       case 1:
-         drawText(g, "\u6e38\u620f\u7b80\u4ecb\uff1a&   \u516c\u5143\u4e03\u4e16\u7eaa\u5fcd\u8005\u5206\u51fa\u5f88\u591a\u6d3e\u7cfb\uff0c\u5176\u4e2d\u53c8\u4ee5\u4f0a\u8d3a\u5bb6\u65cf\u52bf\u529b\u5c24\u4e3a\u5f3a\u5927\u3002\u4f46\u662f\u5bb6\u65cf\u7684\u65cf\u89c4\u662f\u975e\u5e38\u4e13\u5236\u7684\uff0c\u56e0\u6b64\u6210\u4e3a\u4f0a\u8d3a\u5fcd\u8005\u5c31\u7b49\u4e8e\u5931\u53bb\u4e86\u4eba\u8eab\u81ea\u7531\uff01\u4f5c\u4e3a\u4f0a\u8d3a\u5bb6\u65cf\u6700\u6770\u51fa\u7684\u5fcd\u8005\uff0c\u63a5\u53d7\u4e86\u6697\u6740\u5176\u4ed6\u5bb6\u65cf\u9996\u9886\u7684\u4efb\u52a1\u3002\u867d\u7136\u5371\u9669\uff0c\u4f46\u662f\u80fd\u62ef\u6551\u81ea\u5df1\u7684\u53ea\u6709\u4ed6\u81ea\u5df1\u548c\u4ed6\u624b\u4e2d\u7684\u90a3\u628a\u5200\u2026\u2026&&\u6309\u952e\u5e2e\u52a9\uff1a&1\u952e \u5de6\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&2\u952e \u4e0a\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&3\u952e \u53f3\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&4\u952e \u5411\u5de6\u79fb\u52a8&5\u952e \u7ede\u6740 \u8fd1\u8ddd\u79bb\u653b\u51fb \u6062\u590d\u901f\u5ea6\u5feb&6\u952e \u5411\u53f3\u79fb\u52a8&8\u952e \u4e0b\u8e72&\u5730\u56fe\u8bf4\u660e\uff1a&\u7eff\u70b9\u662f\u73a9\u5bb6,\u7ea2\u70b9\u662f\u654c\u4eba\uff0c\u7c89\u8272\u7684\u4e09\u89d2\u4ee3\u8868\u654c\u4eba\u89c6\u7ebf\u3002\u5f53\u7eff\u70b9\u8fdb\u5165\u7c89\u8272\u4e09\u89d2\u65f6\u65e2\u88ab\u654c\u4eba\u53d1\u73b0\u3002\u654c\u4eba\u5c06\u4f1a\u8fdb\u884c\u653b\u51fb\u3002\u6216\u53bb\u62a5\u8b66\u3002\u654c\u4eba\u62a5\u8b66\u6210\u529f\u6e38\u620f\u5931\u8d25\u3002", 0, 0, startScreen, startX - this.font.getHeight(), 0xffffff);
+         drawText(g, "\u6e38\u620f\u7b80\u4ecb\uff1a&   \u516c\u5143\u4e03\u4e16\u7eaa\u5fcd\u8005\u5206\u51fa\u5f88\u591a\u6d3e\u7cfb\uff0c\u5176\u4e2d\u53c8\u4ee5\u4f0a\u8d3a\u5bb6\u65cf\u52bf\u529b\u5c24\u4e3a\u5f3a\u5927\u3002\u4f46\u662f\u5bb6\u65cf\u7684\u65cf\u89c4\u662f\u975e\u5e38\u4e13\u5236\u7684\uff0c\u56e0\u6b64\u6210\u4e3a\u4f0a\u8d3a\u5fcd\u8005\u5c31\u7b49\u4e8e\u5931\u53bb\u4e86\u4eba\u8eab\u81ea\u7531\uff01\u4f5c\u4e3a\u4f0a\u8d3a\u5bb6\u65cf\u6700\u6770\u51fa\u7684\u5fcd\u8005\uff0c\u63a5\u53d7\u4e86\u6697\u6740\u5176\u4ed6\u5bb6\u65cf\u9996\u9886\u7684\u4efb\u52a1\u3002\u867d\u7136\u5371\u9669\uff0c\u4f46\u662f\u80fd\u62ef\u6551\u81ea\u5df1\u7684\u53ea\u6709\u4ed6\u81ea\u5df1\u548c\u4ed6\u624b\u4e2d\u7684\u90a3\u628a\u5200\u2026\u2026&&\u6309\u952e\u5e2e\u52a9\uff1a&1\u952e \u5de6\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&2\u952e \u4e0a\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&3\u952e \u53f3\u8df3 \u8fde\u6309\u53ef\u4ee52\u6bb5\u8df3&4\u952e \u5411\u5de6\u79fb\u52a8&5\u952e \u7ede\u6740 \u8fd1\u8ddd\u79bb\u653b\u51fb \u6062\u590d\u901f\u5ea6\u5feb&6\u952e \u5411\u53f3\u79fb\u52a8&8\u952e \u4e0b\u8e72&\u5730\u56fe\u8bf4\u660e\uff1a&\u7eff\u70b9\u662f\u73a9\u5bb6,\u7ea2\u70b9\u662f\u654c\u4eba\uff0c\u7c89\u8272\u7684\u4e09\u89d2\u4ee3\u8868\u654c\u4eba\u89c6\u7ebf\u3002\u5f53\u7eff\u70b9\u8fdb\u5165\u7c89\u8272\u4e09\u89d2\u65f6\u65e2\u88ab\u654c\u4eba\u53d1\u73b0\u3002\u654c\u4eba\u5c06\u4f1a\u8fdb\u884c\u653b\u51fb\u3002\u6216\u53bb\u62a5\u8b66\u3002\u654c\u4eba\u62a5\u8b66\u6210\u529f\u6e38\u620f\u5931\u8d25\u3002", 0, 0, screenWidth, screenHeight - this.font.getHeight(), 0xffffff);
          break;
       case 2:
-         drawText(g, "\u516c\u53f8\u540d\u79f0\uff1a&\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4&\u5ba2\u670d\u8d1f\u8d23\u4eba\uff1a&\u5f20  \u4e09&\u5ba2\u670d\u7535\u8bdd\uff1a&000-00000000&\u5ba2\u670d\u4fe1\u7bb1\uff1a&support@studio.example&\u516c\u53f8\u7f51\u5740\uff1a&www.studio.example", 0, 0, startScreen, startX - this.font.getHeight(), 0xffffff);
+         drawText(g, "\u516c\u53f8\u540d\u79f0\uff1a&\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4&\u5ba2\u670d\u8d1f\u8d23\u4eba\uff1a&\u5f20  \u4e09&\u5ba2\u670d\u7535\u8bdd\uff1a&000-00000000&\u5ba2\u670d\u4fe1\u7bb1\uff1a&support@studio.example&\u516c\u53f8\u7f51\u5740\uff1a&www.studio.example", 0, 0, screenWidth, screenHeight - this.font.getHeight(), 0xffffff);
          break;
       }
       g.setColor(0xffffff);
-      g.drawString(commonText[1], 1, startX - 1, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawString(commonText[1], 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    // '&' starts a new line; the text is split into lines on the first call
@@ -1809,40 +1809,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    private void drawEnding(Graphics g)
    {
-      int offset = startX - fontHeight - this.counter;
+      int offset = screenHeight - fontHeight - this.counter;
       g.setColor(0);
-      g.setClip(0, 0, startScreen, startX);
-      g.fillRect(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       String text = "\u9b3c\u5f11\u7ecf\u8fc7\u4e86\u6b8a\u6b7b\u640f\u6597\u7ec8\u4e8e\u6740\u6389\u4e86\u5fb7\u5ddd\u5bb6\u7684\u9996\u9886\uff0c\u53ef\u662f\u90a3\u53e5\uff1a\u201c\u5fcd\u8005\u90fd\u4e0d\u4f1a\u6709\u597d\u4e0b\u573a\u201d\u7684\u8bdd\u4e00\u76f4\u6d6e\u73b0\u5728\u4ed6\u7684\u8111\u6d77\u91cc\u3002\u9009\u62e9\u5fcd\u8005\u8fd9\u6761\u8def\u662f\u6b63\u786e\u8fd8\u662f\u9519\u8bef\u7684\u5462\uff1f&\u4ed6\u4e0d\u60f3\u53bb\u60f3\uff0c\u4e5f\u6765\u4e0d\u6025\u60f3,\u56e0\u4e3a\u4e0b\u4e00\u4e2a\u4efb\u52a1\u8fd8\u5728\u7b49\u7740\u4ed6\u3002";
       g.translate(0, offset);
-      drawText(g, text, 5, 5, startScreen - 10, 500, -1);
+      drawText(g, text, 5, 5, screenWidth - 10, 500, -1);
       g.translate(0, -offset);
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
-      g.fillRect(0, startX - this.font.getHeight(), startScreen, this.font.getHeight());
+      g.fillRect(0, screenHeight - this.font.getHeight(), screenWidth, this.font.getHeight());
       g.setColor(0xff0000);
-      g.drawString("\u786e\u8ba4\u952e\u8fd4\u56de", startScreen / 2, startX - 2, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString("\u786e\u8ba4\u952e\u8fd4\u56de", screenWidth / 2, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private void drawFail(Graphics g)
    {
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xffffff);
-      g.drawString("\u4efb\u52a1\u5931\u8d25", (startScreen >> 1) - 1, startX >> 1, Graphics.TOP | Graphics.HCENTER);
-      g.drawString("\u4efb\u52a1\u5931\u8d25", (startScreen >> 1) + 1, startX >> 1, Graphics.TOP | Graphics.HCENTER);
-      g.drawString("\u4efb\u52a1\u5931\u8d25", startScreen >> 1, (startX >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
-      g.drawString("\u4efb\u52a1\u5931\u8d25", startScreen >> 1, (startX >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u4efb\u52a1\u5931\u8d25", (screenWidth >> 1) - 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u4efb\u52a1\u5931\u8d25", (screenWidth >> 1) + 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u4efb\u52a1\u5931\u8d25", screenWidth >> 1, (screenHeight >> 1) - 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u4efb\u52a1\u5931\u8d25", screenWidth >> 1, (screenHeight >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xff0000);
-      g.drawString("\u4efb\u52a1\u5931\u8d25", startScreen >> 1, startX >> 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u4efb\u52a1\u5931\u8d25", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0);
-      g.fillRect(0, startX - 30, startScreen, 30);
+      g.fillRect(0, screenHeight - 30, screenWidth, 30);
       g.setColor(0xffffff);
-      g.drawString("\u786e\u8ba4\u952e\u8fd4\u56de", startScreen >> 1, startX - 1, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString("\u786e\u8ba4\u952e\u8fd4\u56de", screenWidth >> 1, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private void movePlayer()
@@ -2041,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.drawRect(43, 2, 56, 23);
       if (this.cooldownMax != this.cooldown)
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (Enemy temp = this.head; temp != null; temp = temp.next)
       {
-         if (temp.x + 33 > this.cameraX && temp.x < this.cameraX + startScreen + 30 && temp.y + 48 > this.cameraY && temp.y < this.cameraY + startX + 30 && !temp.marked)
+         if (temp.x + 33 > this.cameraX && temp.x < this.cameraX + screenWidth + 30 && temp.y + 48 > this.cameraY && temp.y < this.cameraY + screenHeight + 30 && !temp.marked)
          {
             temp.draw(g);
          }
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(-1);
       StringBuffer buffer = new StringBuffer();
       byte line = 0;
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       if (this.firePressed)
       {
          this.firePressed = false;
@@ -2683,26 +2683,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                if (speaker == '1')
                {
-                  drawImageFrame(g, this.npcImage, 3, 1, speaker - 49, 5, startX - 67);
+                  drawImageFrame(g, this.npcImage, 3, 1, speaker - 49, 5, screenHeight - 67);
                }
                else
                {
-                  drawImageFrame(g, this.npcImage, 3, 1, speaker - 49, startScreen - 21, startX - 67);
+                  drawImageFrame(g, this.npcImage, 3, 1, speaker - 49, screenWidth - 21, screenHeight - 67);
                }
                i++;
             }
-            g.setClip(0, 0, startScreen, startX);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x946B29);
-            g.fillRect(0, startX - 46, startScreen, 46);
+            g.fillRect(0, screenHeight - 46, screenWidth, 46);
             g.setColor(0x523910);
-            g.drawRect(0, startX - 46, startScreen, 46);
+            g.drawRect(0, screenHeight - 46, screenWidth, 46);
             for (int j = i + 1; j < this.dialogText.length(); j++)
             {
                char ch = this.dialogText.charAt(j);
                if (ch == '~')
                {
-                  g.setClip(0, 0, startScreen, startX);
-                  g.drawString(buffer.toString(), 10, line * 18 + startX - 46, Graphics.TOP | Graphics.LEFT);
+                  g.setClip(0, 0, screenWidth, screenHeight);
+                  g.drawString(buffer.toString(), 10, line * 18 + screenHeight - 46, Graphics.TOP | Graphics.LEFT);
                   line++;
                   buffer.delete(0, buffer.length());
                   if (line >= 2)
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       int width = image.getWidth();
       int height = image.getHeight();
-      g.setClip(0, 0, startScreen, startX);
+      g.setClip(0, 0, screenWidth, screenHeight);
       int frameWidth = width / columns;
       int frameHeight = height / rows;
       for (int i = 0; i < frameWidth; i++)

@@ -83,7 +83,7 @@ public class MenuTest {
         // twelve ampersands give 13 lines; the long paragraphs wrap into more, each within the width
         assertTrue(canvas.lineCount > 13);
         for (int i = 0; i < canvas.lineCount; i++) {
-            assertTrue(canvas.lines[i], canvas.font.stringWidth(canvas.lines[i]) <= canvas.startScreen);
+            assertTrue(canvas.lines[i], canvas.font.stringWidth(canvas.lines[i]) <= canvas.screenWidth);
         }
         assertTrue(canvas.scrollable);
         press(DOWN);

@@ -82,7 +82,7 @@ public class PlayTest {
         canvas.leftX = 420;
         hold(RIGHT, 300);
         assertTrue(canvas.leftX > 420);
-        waitFor("the camera", () -> canvas.cameraX > 420 - canvas.startScreen / 2);
+        waitFor("the camera", () -> canvas.cameraX > 420 - canvas.screenWidth / 2);
         int single = peak(1);
         int twice = peak(2);
         assertTrue(single + " then " + twice, single > 32 && twice > single);
