@@ -349,10 +349,10 @@ public final class Enemy {
                         if (frame == 14) { // this frame triggers the damage check
                             if (direction == 4) {
                                 if (overlapsPlayer(x + 10, y, 20, 40)) {
-                                    world.saveTag -= 13;
+                                    world.health -= 13;
                                 }
                             } else if (overlapsPlayer(x - 10, y, 20, 40)) {
-                                world.saveTag -= 13;
+                                world.health -= 13;
                             }
                         }
                     } else {

@@ -38,11 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private long frameTime;
 
-   public byte moveCounter;
+   public byte moveSpeed;
 
    public int counter;
 
-   public boolean isSpingB;
+   public boolean attacking;
 
    public boolean crouching;
 
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public byte animCounter;
 
-   public byte saveTag;
+   public byte health;
 
    public boolean loopActive = true;
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void loadNewGame()
    {
       setState((byte) 1);
-      this.saveTag = 37;
+      this.health = 37;
       this.pendingEvent = 0;
       try
       {
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
          case 1:
             this.inAir = true;
-            this.isSpingB = false;
+            this.attacking = false;
             this.crouching = false;
             this.facing = 4;
             if (this.menuImages != null)
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.leftX += 10;
                return;
             case 67:
-               this.isSpingB = true;
+               this.attacking = true;
                this.counter = 0;
                this.head.state = 4;
                this.head.frame = 0;
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       throws IOException
    {
       this.cameraLead = 0;
-      this.isSpingB = false;
+      this.attacking = false;
       this.hitDone = true;
       if (this.npcImage != null)
       {
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                {
                   if ((getTile(this.leftX + 3 >> 4, this.topY + 5 >> 4, 3) == 0) && (getTile(this.leftX + 3 >> 4, this.topY + 30 >> 4, 3) == 0))
                   {
-                     this.leftX -= this.moveCounter;
+                     this.leftX -= this.moveSpeed;
                      if (this.leftX <= 0)
                      {
                         this.leftX = 0;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                else if ((this.jumpRight) && (!this.clinging) && (getTile(this.leftX + 20 >> 4, this.topY + 5 >> 4, 3) == 0) && (getTile(this.leftX + 20 >> 4, this.topY + 30 >> 4, 3) == 0))
                {
-                  this.leftX += this.moveCounter;
+                  this.leftX += this.moveSpeed;
                   if (this.leftX >= (this.mapWidth << 4) - 32)
                   {
                      this.leftX = ((this.mapWidth << 4) - 32);
@@ -1264,14 +1264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       }
-      if (this.isSpingB)
+      if (this.attacking)
       {
          if ((this.counter <= 9) && (!this.hitDone))
          {
             Enemy temp = this.head;
             while (temp != null)
             {
-               if ((!temp.marked) && (temp.state != 4) && (sthCollesion(temp.x, temp.y)) && (temp.type < 5))
+               if ((!temp.marked) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
                {
                   temp.state = 4;
                   this.hitDone = true;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if (this.counter >= 20)
          {
-            this.isSpingB = false;
+            this.attacking = false;
             this.counter = 0;
          }
          if ((this.counter <= 10) && (!this.hitDone))
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while (temp != null)
             {
-               if ((!temp.marked) && (temp.state != 4) && (sthCollesion(temp.x, temp.y)) && (temp.type < 5))
+               if ((!temp.marked) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
                {
                   temp.state = 4;
                   this.hitDone = true;
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.counter += 2;
          if (this.counter >= 20)
          {
-            this.isSpingB = false;
+            this.attacking = false;
             this.counter = 0;
          }
          sleep(10);
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             this.facing = 3;
             movePlayer();
-            setRoleRytm();
+            advanceWalkCycle();
             return;
          }
       }
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             this.facing = 4;
             movePlayer();
-            setRoleRytm();
+            advanceWalkCycle();
             return;
          }
       }
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private boolean sthCollesion(int x, int y)
+   private boolean overlapsEnemy(int x, int y)
    {
       if ( ((this.leftX > x) && (this.leftX < x + 33)) ||
     		(this.leftX + 33 > x) && (this.leftX + 33 < x + 33))
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          column++;
       }
-      drawRole(g);
+      drawPlayer(g);
       drawEnemies(g);
       if (this.frontLayer != null)
       {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
          if ((getTile(this.leftX >> 4, this.topY + 8 >> 4, 3) < 3) && (getTile(this.leftX >> 4, this.topY + 32 >> 4, 3) < 3))
          {
-            this.leftX -= this.moveCounter;
+            this.leftX -= this.moveSpeed;
             if (this.leftX <= 0)
             {
                this.leftX = 0;
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
          if ((getTile(this.leftX + 33 >> 4, this.topY + 8 >> 4, 3) < 3) && (getTile(this.leftX + 33 >> 4, this.topY + 30 >> 4, 3) < 3))
          {
-            this.leftX += this.moveCounter;
+            this.leftX += this.moveSpeed;
             if (this.leftX >= (this.mapWidth << 4) - 32)
             {
                this.leftX = (this.mapWidth << 4) - 32;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void setRoleRytm()
+   private void advanceWalkCycle()
    {
       this.animCounter++;
       if (this.animCounter > 3)
@@ -1921,68 +1921,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                if (this.playerFrame != 10)
                {
-                  this.moveCounter = 3;
+                  this.moveSpeed = 3;
                }
                else
                {
-                  this.moveCounter = 0;
+                  this.moveSpeed = 0;
                }
                this.playerFrame = 10;
                return;
             }
             this.playerFrame = 0;
-            this.moveCounter = 5;
+            this.moveSpeed = 5;
             return;
          case 1:
             if (this.hanging)
             {
                if (this.playerFrame != 11)
                {
-                  this.moveCounter = 3;
+                  this.moveSpeed = 3;
                }
                else
                {
-                  this.moveCounter = 0;
+                  this.moveSpeed = 0;
                }
                this.playerFrame = 11;
                return;
             }
             this.playerFrame = 1;
-            this.moveCounter = 6;
+            this.moveSpeed = 6;
             return;
          case 2:
             if (this.hanging)
             {
                if (this.playerFrame != 10)
                {
-                  this.moveCounter = 3;
+                  this.moveSpeed = 3;
                }
                else
                {
-                  this.moveCounter = 0;
+                  this.moveSpeed = 0;
                }
                this.playerFrame = 10;
                return;
             }
             this.playerFrame = 2;
-            this.moveCounter = 5;
+            this.moveSpeed = 5;
             return;
          case 3:
             if (this.hanging)
             {
                if (this.playerFrame != 11)
                {
-                  this.moveCounter = 3;
+                  this.moveSpeed = 3;
                }
                else
                {
-                  this.moveCounter = 0;
+                  this.moveSpeed = 0;
                }
                this.playerFrame = 11;
                return;
             }
             this.playerFrame = 1;
-            this.moveCounter = 6;
+            this.moveSpeed = 6;
             return;
          default:
             return;
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void drawRole(Graphics g)
+   private void drawPlayer(Graphics g)
    {
       if (this.inAir)
       {
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerFrame = 8;
          }
       }
-      if (this.isSpingB)
+      if (this.attacking)
       {
          if ((this.counter >= 0) && (this.counter <= 9))
          {
@@ -2257,12 +2257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       }
-      if (keyCode == 49 && !this.inDialog && (!this.clinging || this.facing != 3) && !this.hanging && !this.isSpingB && this.currMap != 9)
+      if (keyCode == 49 && !this.inDialog && (!this.clinging || this.facing != 3) && !this.hanging && !this.attacking && this.currMap != 9)
       {
          this.facing = 3;
          this.jumpLeft = true;
          this.jumpRight = false;
-         this.moveCounter = 2;
+         this.moveSpeed = 2;
          if (!this.inAir)
          {
             this.inAir = true;
@@ -2275,12 +2275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.velocityY = 10;
          }
       }
-      if (keyCode == 51 && !this.inDialog && (!this.clinging || this.facing != 4) && !this.hanging && !this.isSpingB && this.currMap != 9)
+      if (keyCode == 51 && !this.inDialog && (!this.clinging || this.facing != 4) && !this.hanging && !this.attacking && this.currMap != 9)
       {
          this.facing = 4;
          this.jumpRight = true;
          this.jumpLeft = false;
-         this.moveCounter = 2;
+         this.moveSpeed = 2;
          if (!this.inAir)
          {
             this.inAir = true;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.velocityY = 10;
          }
       }
-      if (keyCode != 48 || this.inDialog || this.clinging || this.inAir || this.hanging || this.isSpingB || this.currMap == 9)
+      if (keyCode != 48 || this.inDialog || this.clinging || this.inAir || this.hanging || this.attacking || this.currMap == 9)
       {
          this.crouching = false;
       }
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.menuIndex = 3;
             break;
          case 5:
-            if (!this.hanging && !this.isSpingB && this.currMap != 9)
+            if (!this.hanging && !this.attacking && this.currMap != 9)
             {
                if (!this.inAir)
                {
@@ -2380,9 +2380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                gameMenu();
             break;
          case 5:
-            if (!this.inDialog && this.cooldown == this.cooldownMax && this.currMap != 9 && !this.inAir && !this.clinging && !this.hanging && !this.isSpingB)
+            if (!this.inDialog && this.cooldown == this.cooldownMax && this.currMap != 9 && !this.inAir && !this.clinging && !this.hanging && !this.attacking)
             {
-               this.isSpingB = true;
+               this.attacking = true;
                this.hitDone = false;
                this.counter = 0;
                this.cooldown = 0;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try
       {
          RecordStore rs = RecordStore.openRecordStore("aa", true);
-         record[0] = this.saveTag;
+         record[0] = this.health;
          record[3] = this.currMap;
          if (rs.getNumRecords() == 0)
          {
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          byte[] record = rs.getRecord(1);
 
-         this.saveTag = record[0];
+         this.health = record[0];
 
          this.currMap = record[3];
 
