@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public Midlet midlet;
 
-   public static byte  fontWidth_2;
+   public static byte  wideCharWidth;
 
    public static byte  fontHeight;
 
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public int bgScrollX = 0;
 
-   public int   way_offset = 10;
+   public int   bgScrollY = 10;
 
    public int lastTileX;
 
@@ -145,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public int tileIndex;
 
-   public int curX_IND = 0;
+   public int firstTileX = 0;
 
-   public int curY_IND = 0;
+   public int firstTileY = 0;
 
-   public int maxX_IND = 0;
+   public int endTileX = 0;
 
-   public int maxY_IND = 0;
+   public int endTileY = 0;
 
    public int pixelOffsetX = 0;
 
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       new Thread(this).start();
       loadStateResources(Shared.value);
       initState(Shared.value);
-      fontWidth_2 = (byte) (this.font.stringWidth(commonText[0]) >> 1);
+      wideCharWidth = (byte) (this.font.stringWidth(commonText[0]) >> 1);
       fontHeight = (byte) this.font.getHeight();
    }
 
@@ -466,10 +466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          g.setColor(12, 0, 255);
-         for( int i_id = 0; i_id < pauseMenuItems.length; i_id++)
+         for( int i = 0; i < pauseMenuItems.length; i++)
          {
-            if( this.menuIndex!=i_id)
-            g.drawString(pauseMenuItems[i_id], screenWidth >> 1, 10 + i_id * 17, Graphics.TOP | Graphics.HCENTER);
+            if( this.menuIndex!=i)
+            g.drawString(pauseMenuItems[i], screenWidth >> 1, 10 + i * 17, Graphics.TOP | Graphics.HCENTER);
          }
          g.setColor(0xffffff);
          g.drawString(pauseMenuItems[menuIndex], (screenWidth >> 1) - 1, 10 + menuIndex * 17, Graphics.TOP | Graphics.HCENTER);
@@ -697,10 +697,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       int fontStartX = (screenWidth - 128) / 2 + 90;
 
-      for (int i_id = 0; i_id < mainMenuItems.length; i_id++)
+      for (int i = 0; i < mainMenuItems.length; i++)
       {
-         if(this.menuIndex!=i_id)
-         g.drawString(mainMenuItems[i_id], fontStartX, i_id * 17 + (screenHeight >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
+         if(this.menuIndex!=i)
+         g.drawString(mainMenuItems[i], fontStartX, i * 17 + (screenHeight >> 1) - 5, Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(0xffffff);
       g.drawString(mainMenuItems[menuIndex], fontStartX - 1, (screenHeight >> 1) + menuIndex * 17 - 5, Graphics.TOP | Graphics.HCENTER);
@@ -849,30 +849,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateCamera()
    {
-      if (this.lastTileY - this.curY_IND > 0)
+      if (this.lastTileY - this.firstTileY > 0)
       {
-         this.way_offset += 2;
-         this.lastTileY = this.curY_IND;
+         this.bgScrollY += 2;
+         this.lastTileY = this.firstTileY;
       }
       else
       {
-         if (this.lastTileY - this.curY_IND < 0)
+         if (this.lastTileY - this.firstTileY < 0)
          {
-            this.way_offset -= 2;
-            this.lastTileY = this.curY_IND;
+            this.bgScrollY -= 2;
+            this.lastTileY = this.firstTileY;
          }
       }
-      if (this.lastTileX - this.curX_IND > 0)
+      if (this.lastTileX - this.firstTileX > 0)
       {
          this.bgScrollX += 2;
-         this.lastTileX = this.curX_IND;
+         this.lastTileX = this.firstTileX;
       }
       else
       {
-         if (this.lastTileX - this.curX_IND < 0)
+         if (this.lastTileX - this.firstTileX < 0)
          {
             this.bgScrollX -= 2;
-            this.lastTileX = this.curX_IND;
+            this.lastTileX = this.firstTileX;
          }
       }
       if ((this.bgScrollX >= screenWidth) || (this.bgScrollX <= -screenWidth))
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.collision[12][32] = -1;
          this.leftX = 0;
          this.topY = 192;
-         this.way_offset = 10;
+         this.bgScrollY = 10;
          createEnemy((byte) 1, 176, 160, 50, 80, (byte) 3);
          createEnemy((byte) 1, 464, 160, 50, 80, (byte) 4);
          createEnemy((byte) 2, 272, 160, 160, 80, (byte) 4);
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          }
-         this.way_offset = 20;
+         this.bgScrollY = 20;
          this.bgScrollX = 86;
          this.leftX = 1;
          this.topY = 176;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
              }
           }
-          this.way_offset = 20;
+          this.bgScrollY = 20;
           this.bgScrollX = 86;
           this.leftX = 1;
           this.topY = 176;
@@ -1127,10 +1127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    {
       try
       {
-         DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/dmap" + mapId + ".bin"));
+         DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/dmap" + mapId + ".bin"));
 
-         this.mapHeight = (byte) datainputstream.readShort();
-         this.mapWidth = (byte) datainputstream.readShort();
+         this.mapHeight = (byte) input.readShort();
+         this.mapWidth = (byte) input.readShort();
          switch (id)
          {
          case 1:
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < this.mapWidth; x++)
                for (int y = 0; y < this.mapHeight; y++)
                {
-                  this.backLayer[(y + x * this.mapHeight)] = datainputstream.readInt();
+                  this.backLayer[(y + x * this.mapHeight)] = input.readInt();
                }
             break;
          case 2:
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < this.mapWidth; x++)
                for (int y = 0; y < this.mapHeight; y++)
                {
-                  this.mapLayer[(y + x * this.mapHeight)] = datainputstream.readInt();
+                  this.mapLayer[(y + x * this.mapHeight)] = input.readInt();
                }
             break;
          case 3:
@@ -1154,11 +1154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < this.mapWidth; x++)
                for (int y = 0; y < this.mapHeight; y++)
                {
-                  this.frontLayer[(y + x * this.mapHeight)] = datainputstream.readInt();
+                  this.frontLayer[(y + x * this.mapHeight)] = input.readInt();
                }
             break;
          }
-         datainputstream.close();
+         input.close();
       }
       catch (Exception e)
       {
@@ -1597,22 +1597,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          this.cameraY = (this.mapHeight << 4) - screenHeight;
       }
-      this.curX_IND = this.cameraX >> 4;
-      this.curY_IND = this.cameraY >> 4;
-      this.maxX_IND = this.curX_IND + (screenWidth >> 4) + 1;
-      this.maxY_IND = this.curY_IND + (screenHeight >> 4) + 2;
-      this.curX_IND = this.curX_IND < 0 ? 0 : this.curX_IND;
-      this.curY_IND = this.curY_IND < 0 ? 0 : this.curY_IND;
-      this.maxX_IND = this.maxX_IND > this.mapWidth ? (int) this.mapWidth : this.maxX_IND;
-      this.maxY_IND = this.maxY_IND > this.mapHeight ? (int) this.mapHeight : this.maxY_IND;
-      this.pixelOffsetX = this.cameraX - (this.curX_IND << 4);
-      this.pixelOffsetY = this.cameraY - (this.curY_IND << 4);
+      this.firstTileX = this.cameraX >> 4;
+      this.firstTileY = this.cameraY >> 4;
+      this.endTileX = this.firstTileX + (screenWidth >> 4) + 1;
+      this.endTileY = this.firstTileY + (screenHeight >> 4) + 2;
+      this.firstTileX = this.firstTileX < 0 ? 0 : this.firstTileX;
+      this.firstTileY = this.firstTileY < 0 ? 0 : this.firstTileY;
+      this.endTileX = this.endTileX > this.mapWidth ? (int) this.mapWidth : this.endTileX;
+      this.endTileY = this.endTileY > this.mapHeight ? (int) this.mapHeight : this.endTileY;
+      this.pixelOffsetX = this.cameraX - (this.firstTileX << 4);
+      this.pixelOffsetY = this.cameraY - (this.firstTileY << 4);
       g.translate(-this.pixelOffsetX, -this.pixelOffsetY);
       int column = 0;
-      for (int x = this.curX_IND; x < this.maxX_IND; x++)
+      for (int x = this.firstTileX; x < this.endTileX; x++)
       {
          int row = 0;
-         for (int y = this.curY_IND; y < this.maxY_IND; y++)
+         for (int y = this.firstTileY; y < this.endTileY; y++)
          {
             if (this.backLayer != null)
             {
@@ -1632,10 +1632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          column++;
       }
       column = 0;
-      for (int x = this.curX_IND; x < this.maxX_IND; x++)
+      for (int x = this.firstTileX; x < this.endTileX; x++)
       {
          int row = 0;
-         for (int y = this.curY_IND; y < this.maxY_IND; y++)
+         for (int y = this.firstTileY; y < this.endTileY; y++)
          {
             if (this.collision[y][x] == -1)
             {
@@ -1651,10 +1651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.frontLayer != null)
       {
          column = 0;
-         for (int x = this.curX_IND; x < this.maxX_IND; x++)
+         for (int x = this.firstTileX; x < this.endTileX; x++)
          {
             int row = 0;
-            for (int y = this.curY_IND; y < this.maxY_IND; y++)
+            for (int y = this.firstTileY; y < this.endTileY; y++)
             {
                this.tileIndex = this.frontLayer[x + y * this.mapWidth];
                if (this.tileIndex != 0)
@@ -1744,13 +1744,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      stringWidth = 0 + this.font.charWidth('a');
                   }
                }
-               else if (stringWidth <= width - 2 - fontWidth_2)
+               else if (stringWidth <= width - 2 - wideCharWidth)
                {
-                  stringWidth += fontWidth_2;
+                  stringWidth += wideCharWidth;
                }
                else
                {
-                  stringWidth = 0 + fontWidth_2;
+                  stringWidth = 0 + wideCharWidth;
                   this.lineCount++;
                }
             }
@@ -1783,13 +1783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      line++;
                   }
                }
-               else if (stringWidth <= width - 2 - fontWidth_2)
+               else if (stringWidth <= width - 2 - wideCharWidth)
                {
-                  stringWidth += fontWidth_2;
+                  stringWidth += wideCharWidth;
                }
                else
                {
-                  stringWidth = 0 + fontWidth_2;
+                  stringWidth = 0 + wideCharWidth;
                   line++;
                }
                if (this.lines[line] == null)
@@ -1997,16 +1997,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(43, 2, 56, 23);
       g.setColor(0x008AFF);
       int column = 0;
-      for (int x = this.curX_IND; x < (this.maxX_IND + 5 < this.mapWidth ? this.maxX_IND + 5 : this.maxX_IND); x++)
+      for (int x = this.firstTileX; x < (this.endTileX + 5 < this.mapWidth ? this.endTileX + 5 : this.endTileX); x++)
       {
          int row = 0;
-         for (int y = this.curY_IND; y < this.maxY_IND; y++)
+         for (int y = this.firstTileY; y < this.endTileY; y++)
          {
             if (this.collision[y][x] > 0)
             {
                g.fillRect(column * 3 + 47, row + 4, 3, 1);
             }
-            if ((x == this.maxX_IND) && (this.maxX_IND + 5 >= this.mapWidth))
+            if ((x == this.endTileX) && (this.endTileX + 5 >= this.mapWidth))
             {
                g.fillRect(column + 47, row + 4, 40, 40);
             }
