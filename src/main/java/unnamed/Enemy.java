@@ -209,8 +209,8 @@ public final class Enemy {
                             }
                         }
                 }
-                // Check if player is in front of enemy's attack range
-                if (isBlocked(range) ){
+                // Alerted once the player is within sight range
+                if (seesPlayer(range) ){
                     state = 7;
                     timer = 0;
                 }
@@ -220,9 +220,9 @@ public final class Enemy {
                 switch (type) {
                     case 1:
                     case 4:
-                        // Moves right unless wall or platform edge is detected
+                        // Runs right to the gong unless a wall is in the way
                         if (direction == 4) {
-                            // Edge detection — switch to state 5 at cliff
+                            // At the gong — switch to state 5 to strike it
                             if (world.getTile(x + 20 >> 4, y + 5 >> 4, 3) == -1) {
                                 state = 5;
                                 timer = 0;
@@ -234,7 +234,7 @@ public final class Enemy {
                                 }
                             }
                         } else if (world.getTile(x - 3 >> 4, y + 5 >> 4, 3) == -1) {
-                            // Same edge detection for moving left
+                            // Same gong check for moving left
                             state = 5;
                             timer = 0;
                         } else {
@@ -389,14 +389,14 @@ public final class Enemy {
                 }
                 break;
 
-            // EDGE state — animates, then notifies the canvas
+            // GONG state — strikes the gong, then the mission fails
             case 5:
                 if (world.timeCount % 2 == 0) {
                     if (timer < 10) {
                         timer++;
                     }
                 }
-                // Animates frames over 10 ticks then changes the canvas state
+                // Animates frames over 10 ticks then shows the failed mission
                 switch (timer) {
                     case 1:
                         frame = 2;
@@ -492,28 +492,12 @@ public final class Enemy {
     }
 
     // Checks if player is within a rectangular range in the enemy's facing direction
-    private boolean isBlocked(int range) {
+    private boolean seesPlayer(int range) {
 
         if (direction == 3) {
-            if (overlapsPlayer(x - range, y, range, 40)) {
-                if (world.crouching) {
-                    return true;
-                } else {
-                    return true;
-                }
-            } else {
-                return false;
-            }
+            return overlapsPlayer(x - range, y, range, 40);
         } else if (direction == 4) {
-            if (overlapsPlayer(x, y, range, 40)) {
-                if (world.crouching) {
-                    return true;
-                } else {
-                    return true;
-                }
-            } else {
-                return false;
-            }
+            return overlapsPlayer(x, y, range, 40);
         }
         return false;
     }
@@ -566,44 +550,44 @@ public final class Enemy {
 
     }
 
-    // Scans surrounding tiles and sets direction to face the open (wider) path
+    // Scans the enemy's row on both sides and turns it toward the nearer gong
     private void chooseDirection() {
 
         int rightSteps = 0;
         int leftSteps = 0;
-        int rightBlocked = 1;
-        int leftBlocked = 1;
+        int gongOnRight = 1;
+        int gongOnLeft = 1;
 
-        // Counts how many open tiles exist to the right
+        // Counts the tiles up to a gong on the right
         while ((x + 20 >> 4) + rightSteps < world.collision[0].length) {
             if (world.getTile((x + 20 >> 4) + rightSteps, y + 5 >> 4, 3) == -1) {
-                rightBlocked = 1;
+                gongOnRight = 1;
                 break;
             } else {
-                rightBlocked = 0;
+                gongOnRight = 0;
             }
             rightSteps++;
         }
 
-        // Counts how many open tiles exist to the left
+        // Counts the tiles up to a gong on the left
         while ((x - 3 >> 4) - leftSteps > 0) {
             if (world.getTile((x - 3 >> 4) - leftSteps, y + 5 >> 4, 3) == -1) {
-                leftBlocked = 1;
+                gongOnLeft = 1;
                 break;
             } else {
-                leftBlocked = 0;
+                gongOnLeft = 0;
             }
             leftSteps++;
         }
 
-        // Picks direction based on which side is more open
-        if (leftBlocked == 0) {
+        // Heads for the side that has a gong, or the nearer one if both do
+        if (gongOnLeft == 0) {
             direction = 4;
         }
-        if (rightBlocked == 0) {
+        if (gongOnRight == 0) {
             direction = 3;
         }
-        if (leftBlocked != 0 && rightBlocked != 0) {
+        if (gongOnLeft != 0 && gongOnRight != 0) {
             if (leftSteps > rightSteps) {
                 direction = 4;
 
