@@ -26,7 +26,7 @@ public final class Enemy {
 
     public Enemy next = null;
 
-    public boolean marked;
+    public boolean removed;
 
     public byte timer;
 
@@ -64,7 +64,7 @@ public final class Enemy {
         finished = false;
         charging = false;
         paused = true;
-        marked = false;
+        removed = false;
         stepProgress = stepDistance;
         direction = givenDirection;
         frame = 0;
@@ -519,7 +519,7 @@ public final class Enemy {
             }
         }
         // Flash effect — draws a hit mark for 3 frames
-        if (state == 4 && !marked) {
+        if (state == 4 && !removed) {
 
             if (blinkCount < 3) {
                 g.setClip(0, 0, world.screenWidth, world.screenWidth);

@@ -1171,9 +1171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Enemy temp = this.head;
       while (temp != null)
       {
-         if (!temp.marked)
+         if (!temp.removed)
          {
-            temp.marked = true;
+            temp.removed = true;
          }
          temp = temp.next;
       }
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Enemy temp = this.head;
             while (temp != null)
             {
-               if ((!temp.marked) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
+               if ((!temp.removed) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
                {
                   temp.state = 4;
                   this.hitDone = true;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             while (temp != null)
             {
-               if ((!temp.marked) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
+               if ((!temp.removed) && (temp.state != 4) && (overlapsEnemy(temp.x, temp.y)) && (temp.type < 5))
                {
                   temp.state = 4;
                   this.hitDone = true;
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            if ((!temp.marked) && (temp.state != 4))
+            if ((!temp.removed) && (temp.state != 4))
             {
                g.setColor(0xFF9393);
                if (temp.direction == 3)
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       for (Enemy temp = this.head; temp != null; temp = temp.next)
       {
-         if (temp.x + 33 > this.cameraX && temp.x < this.cameraX + screenWidth + 30 && temp.y + 48 > this.cameraY && temp.y < this.cameraY + screenHeight + 30 && !temp.marked)
+         if (temp.x + 33 > this.cameraX && temp.x < this.cameraX + screenWidth + 30 && temp.y + 48 > this.cameraY && temp.y < this.cameraY + screenHeight + 30 && !temp.removed)
          {
             temp.draw(g);
          }
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Enemy temp = this.head;
       while (temp != null)
       {
-         if (!temp.marked)
+         if (!temp.removed)
          {
             temp.update();
          }
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       while (temp.next != null)
       {
-         if (temp.marked)
+         if (temp.removed)
          {
             temp.spawn(type, x, y, width, height, direction);
             return;
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 40:
          for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            if ((!temp.marked) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
+            if ((!temp.removed) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
             {
                return;
             }
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 41:
          for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            if ((!temp.marked) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
+            if ((!temp.removed) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
             {
                return;
             }
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 42:
          for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            if ((!temp.marked) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
+            if ((!temp.removed) && ((temp.state == 2) || (temp.state == 7) || (temp.state == 5)))
             {
                return;
             }
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          for (Enemy temp = this.head; temp != null; temp = temp.next)
          {
-            if (!temp.marked && (temp.state == 2 || temp.state == 7 || temp.state == 5))
+            if (!temp.removed && (temp.state == 2 || temp.state == 7 || temp.state == 5))
             {
                return;
             }
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
             System.out.println(e);
          }
-         this.head.marked = false;
+         this.head.removed = false;
          return;
       }
       case 59:

@@ -33,7 +33,7 @@ public class PlayTest {
     private int enemiesLeft() {
         int count = 0;
         for (Enemy e = canvas.head; e != null; e = e.next) {
-            count += e.marked ? 0 : 1;
+            count += e.removed ? 0 : 1;
         }
         return count;
     }
@@ -77,7 +77,7 @@ public class PlayTest {
         assertEquals(0, canvas.leftX);
         // the guards are taken off, as removeAllSprite does, so that none sees the player go by
         for (Enemy e = canvas.head; e != null; e = e.next) {
-            e.marked = true;
+            e.removed = true;
         }
         canvas.leftX = 420;
         hold(RIGHT, 300);

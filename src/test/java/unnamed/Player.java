@@ -106,7 +106,7 @@ final class Player {
     /** The guard of the current level that started at the given x, once it stands on the floor. */
     static Enemy guard(int x) {
         for (Enemy e = canvas.head; e != null; e = e.next) {
-            if (!e.marked && e.stepDistance == 50 && Math.abs(e.x - x) < 8) {
+            if (!e.removed && e.stepDistance == 50 && Math.abs(e.x - x) < 8) {
                 Enemy guard = e;
                 waitFor("the guard to land", () -> !guard.falling);
                 return guard;
