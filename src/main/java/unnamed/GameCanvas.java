@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       setFullScreenMode(true);
       this.midlet = parent;
       new Thread(this).start();
-      loadStateResources(Shared.value);
-      initState(Shared.value);
+      loadStateResources(Shared.state);
+      initState(Shared.state);
       wideCharWidth = (byte) (this.font.stringWidth(commonText[0]) >> 1);
       fontHeight = (byte) this.font.getHeight();
    }
@@ -234,13 +234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void setState(byte newState)
    {
       repaint();
-      releaseState(Shared.value);
-      releaseSplash(Shared.value);
+      releaseState(Shared.state);
+      releaseSplash(Shared.state);
       loadStateResources(newState);
       initState(newState);
       this.lineCount = 0;
       this.lines = null;
-      Shared.value = newState;
+      Shared.state = newState;
    }
 
    private static Image createImage(String name)
@@ -387,9 +387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          g.setColor(0xFFFFFF);
          g.drawString(commonText[commonText.length - 2], screenWidth - this.font.stringWidth(commonText[commonText.length - 2]) >> 1, screenHeight >> 1, 0);
-         if (Shared.value != 1) return;
+         if (Shared.state != 1) return;
       }
-      switch (Shared.value)
+      switch (Shared.state)
       {
       case 0:
          drawSplash(g);
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          this.timeCount = 0;
       }
-      switch (Shared.value)
+      switch (Shared.state)
       {
       case 0:
          this.loadStep++;
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.runRightImage = createImage("run");
          this.rightPressed = false;
          this.leftPressed = false;
-         Shared.value = this.savedState;
+         Shared.state = this.savedState;
          repaint();
          this.savedState = 5;
          return;
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.menuIndex = 0;
          saveGame();
          System.gc();
-         Shared.value = this.savedState;
+         Shared.state = this.savedState;
          if (this.enemyImage == null) this.enemyImage = createImage("rz1");
          if (this.enemyImage2 == null) this.enemyImage2 = createImage("rz2");
          if (this.runLeftImage == null) this.runLeftImage = createImage("run1");
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.head.spawn((byte) 7, 80, 170, 128, 80, (byte) 3);
           }
           this.counter = 21;
-          Shared.value = 3;
+          Shared.state = 3;
          break;
       }
       this.isLoading = false;
@@ -2182,8 +2182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void hideNotify()
    {
       this.isRunning = false;
-      if(Shared.value == 5){
-          this.savedState = Shared.value;
+      if(Shared.state == 5){
+          this.savedState = Shared.state;
           setState((byte) 11);
           this.menuIndex = 1;
           repaint();
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyCode == -22)
       {
          this.firePressed = true;
-         switch (Shared.value)
+         switch (Shared.state)
          {
          case 2:
             if (this.inputReady)
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.attackLeftImage = null;
                this.propImage = null;
                this.runRightImage = null;
-               this.savedState = Shared.value;
+               this.savedState = Shared.state;
                setState((byte) 11);
                this.menuIndex = 0;
                repaint();
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (keyCode == -21 && !this.inDialog)
       {
          this.softKeyPressed = true;
-         switch (Shared.value)
+         switch (Shared.state)
          {
          case 6:
             cmdLeft();
@@ -2250,10 +2250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.runRightImage = createImage("run");
             this.rightPressed = false;
             this.leftPressed = false;
-            Shared.value = this.savedState;
+            Shared.state = this.savedState;
             repaint();
             this.savedState = 5;
-            setState(Shared.value);
+            setState(Shared.state);
             break;
          }
       }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (getGameAction(keyCode))
       {
       case Canvas.UP:
-         switch (Shared.value)
+         switch (Shared.state)
          {
          case 2:
             this.menuIndex--;
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.rightPressed = true;
          break;
       case Canvas.DOWN:
-         switch (Shared.value)
+         switch (Shared.state)
          {
          case 2:
             this.menuIndex++;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case Canvas.FIRE:
          this.firePressed = true;
-         switch (Shared.value)
+         switch (Shared.state)
          {
          case 2:
             if (this.inputReady)
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       case 59:
-         Shared.value = 3;
+         Shared.state = 3;
          onEvent(61);
          return;
       case 64:
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pendingEvent == 63)
             {
                onEvent(44);
-               Shared.value = 5;
+               Shared.state = 5;
                return;
             }
             if (this.pendingEvent == 64)

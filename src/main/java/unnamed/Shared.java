@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Holds a static value shared between the game's classes.
+ * Holds the game's current state, shared between the game's classes.
  */
 public final class Shared {
 
-    public static byte value = 0;
+    public static byte state = 0;
 }

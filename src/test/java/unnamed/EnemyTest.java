@@ -29,11 +29,11 @@ public class EnemyTest {
         showPlayerTo(guard);
         waitFor("the run to the gong", () -> guard.state == 2);
         assertEquals(4, guard.direction);
-        waitFor("the mission to fail", () -> Shared.value == 7);
+        waitFor("the mission to fail", () -> Shared.state == 7);
         assertEquals(32, guard.x + 20 >> 4);
         waitFor("the fail screen to take a key", () -> canvas.inputReady);
         press(SELECT);
-        waitFor("the main menu", () -> Shared.value == 2);
+        waitFor("the main menu", () -> Shared.state == 2);
     }
 
     /** With the game loop stopped, as the host stops it, steps the guard once with the player at x. */
@@ -90,7 +90,7 @@ public class EnemyTest {
         showPlayerTo(Player.guard(464));
         canvas.leftX = 604;
         canvas.topY = 40;
-        waitFor("the mission to fail", () -> Shared.value == 7);
+        waitFor("the mission to fail", () -> Shared.state == 7);
         assertEquals(1, canvas.currMap);
         assertEquals(7 * 16 - 35, canvas.topY);
         assertEquals(40, canvas.getTile(canvas.leftX + 9 >> 4, canvas.topY + 36 >> 4, 3));

@@ -63,7 +63,7 @@ public class LevelTest {
         // level 4's exit waits while any guard, not only the first, is alerted
         Player.showPlayerTo(Player.guard(448));
         takeExit(LEVELS[3][3]);
-        waitFor("the mission to fail", () -> Shared.value == 7);
+        waitFor("the mission to fail", () -> Shared.state == 7);
         assertEquals(4, canvas.currMap);
     }
 
@@ -85,7 +85,7 @@ public class LevelTest {
             int next = map + 1;
             waitFor("the next level", () -> (canvas.currMap == next || canvas.currMap == 9) && !canvas.isLoading);
         }
-        waitFor("the boss scene", () -> Shared.value == 3 && canvas.loadedMap == 9);
+        waitFor("the boss scene", () -> Shared.state == 3 && canvas.loadedMap == 9);
         assertEquals(7, canvas.head.type);
         assertNotNull(canvas.enemyImage);
         assertNull(canvas.enemyImage2);
@@ -94,9 +94,9 @@ public class LevelTest {
         waitFor("the boss to fall", () -> canvas.head.state == 4);
         assertFalse(canvas.head.active);
         Player.pageDialog();
-        waitFor("the ending", () -> Shared.value == 8);
+        waitFor("the ending", () -> Shared.state == 8);
         int scroll = canvas.counter;
         waitFor("the text to scroll up", () -> canvas.counter > scroll);
-        waitFor("the main menu", () -> Shared.value == 2);
+        waitFor("the main menu", () -> Shared.state == 2);
     }
 }

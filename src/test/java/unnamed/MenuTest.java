@@ -37,7 +37,7 @@ public class MenuTest {
             if (image != null && !shown.contains(image)) {
                 shown.add(image);
             }
-            return Shared.value == 2 && canvas.inputReady;
+            return Shared.state == 2 && canvas.inputReady;
         });
         assertEquals(3, shown.size());
         assertNotNull(canvas.menuImages[0]);
@@ -46,23 +46,23 @@ public class MenuTest {
 
     /** From the main menu, Down to the item and Select; answers once its text is laid out. */
     private void open(int item) {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
         while (canvas.menuIndex != item) {
             press(DOWN);
         }
         press(SELECT);
-        waitFor("the text screen", () -> Shared.value == 6 && canvas.lines != null);
+        waitFor("the text screen", () -> Shared.state == 6 && canvas.lines != null);
         assertEquals(item, canvas.menuIndex);
     }
 
     private void back() {
         press(SOFT_LEFT);
-        waitFor("the main menu", () -> Shared.value == 2);
+        waitFor("the main menu", () -> Shared.state == 2);
     }
 
     @Test
     public void b_menuWrapsAroundAndSelectOpensTheItem() {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
         assertEquals(0, canvas.menuIndex);
         press(UP);
         assertEquals(3, canvas.menuIndex);
@@ -96,7 +96,7 @@ public class MenuTest {
 
     @Test
     public void d_exitDestroysTheMidlet() {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
         press(UP);
         assertEquals(3, canvas.menuIndex);
         press(SELECT);

@@ -40,9 +40,9 @@ public class PlayTest {
 
     @Test
     public void newGameLoadsLevelOneAndPagesTheIntroDialog() {
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
         press(SELECT);
-        waitFor("the intro dialog", () -> Shared.value == 5 && canvas.inDialog);
+        waitFor("the intro dialog", () -> Shared.state == 5 && canvas.inDialog);
         assertEquals(1, canvas.currMap);
         assertEquals(3, enemiesLeft());
         assertNotNull(canvas.npcImage);
@@ -54,7 +54,7 @@ public class PlayTest {
         assertFalse(canvas.blackScreen);
         int time = canvas.timeCount;
         waitFor("play", () -> canvas.timeCount != time);
-        assertEquals(5, Shared.value);
+        assertEquals(5, Shared.state);
     }
 
     private int peak(int jumps) {
@@ -129,35 +129,35 @@ public class PlayTest {
         assertTrue(canvas.cooldown < canvas.cooldownMax);
         waitFor("the death frames", () -> guard.finished);
         waitFor("the cooldown bar to refill", () -> canvas.cooldown == canvas.cooldownMax);
-        assertEquals(5, Shared.value);
+        assertEquals(5, Shared.state);
     }
 
     @Test
     public void rightSoftKeyPausesAndThePauseMenuGoesOnOrBackToTheMenu() {
         Player.newGame();
         press(SOFT_RIGHT);
-        waitFor("the pause menu", () -> Shared.value == 11);
+        waitFor("the pause menu", () -> Shared.state == 11);
         assertEquals(0, canvas.menuIndex);
         assertNull(canvas.runRightImage);
         press(DOWN);
         assertEquals(1, canvas.menuIndex);
         press(SELECT);
-        assertEquals(5, Shared.value);
+        assertEquals(5, Shared.state);
         assertNotNull(canvas.runRightImage);
         press(SOFT_RIGHT);
         press(SOFT_LEFT);
-        assertEquals(5, Shared.value);
+        assertEquals(5, Shared.state);
         press(SOFT_RIGHT);
         press(UP);
         assertEquals(1, canvas.menuIndex);
         press(DOWN);
         press(SELECT);
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
 
         press(SELECT);
-        waitFor("the intro dialog", () -> Shared.value == 5 && canvas.inDialog);
+        waitFor("the intro dialog", () -> Shared.state == 5 && canvas.inDialog);
         press(SOFT_RIGHT);
-        assertEquals(5, Shared.value);
+        assertEquals(5, Shared.state);
     }
 
     @Test
@@ -165,12 +165,12 @@ public class PlayTest {
         Player.newGame();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("call"));
-        waitFor("the pause menu", () -> Shared.value == 11 && !canvas.isRunning);
+        waitFor("the pause menu", () -> Shared.state == 11 && !canvas.isRunning);
         assertEquals(1, canvas.menuIndex);
         display.setCurrent(canvas);
         waitFor("the loop", () -> canvas.isRunning);
         press(SELECT);
         int time = canvas.timeCount;
-        waitFor("play", () -> Shared.value == 5 && canvas.timeCount != time);
+        waitFor("play", () -> Shared.state == 5 && canvas.timeCount != time);
     }
 }

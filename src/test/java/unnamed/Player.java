@@ -63,26 +63,26 @@ final class Player {
 
     /** From play, the pause menu, the fail screen or the main menu: starts a new game and pages into play. */
     static void newGame() {
-        waitFor("play, a menu or the fail screen", () -> Shared.value == 2 || Shared.value == 11
-                || Shared.value == 5 || Shared.value == 7 && canvas.inputReady);
-        if (Shared.value == 5 && canvas.inDialog) {
+        waitFor("play, a menu or the fail screen", () -> Shared.state == 2 || Shared.state == 11
+                || Shared.state == 5 || Shared.state == 7 && canvas.inputReady);
+        if (Shared.state == 5 && canvas.inDialog) {
             pageDialog();
         }
-        if (Shared.value == 5) {
+        if (Shared.state == 5) {
             press(SOFT_RIGHT);
         }
-        while (Shared.value == 11 && canvas.menuIndex != 0) {
+        while (Shared.state == 11 && canvas.menuIndex != 0) {
             press(UP);
         }
-        if (Shared.value != 2) {
+        if (Shared.state != 2) {
             press(SELECT);
         }
-        waitFor("the main menu", () -> Shared.value == 2 && canvas.inputReady);
+        waitFor("the main menu", () -> Shared.state == 2 && canvas.inputReady);
         while (canvas.menuIndex != 0) {
             press(UP);
         }
         press(SELECT);
-        waitFor("the intro dialog", () -> Shared.value == 5 && canvas.inDialog);
+        waitFor("the intro dialog", () -> Shared.state == 5 && canvas.inDialog);
         pageDialog();
     }
 
