@@ -1603,8 +1603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.endTileY = this.firstTileY + (screenHeight >> 4) + 2;
       this.firstTileX = this.firstTileX < 0 ? 0 : this.firstTileX;
       this.firstTileY = this.firstTileY < 0 ? 0 : this.firstTileY;
-      this.endTileX = this.endTileX > this.mapWidth ? (int) this.mapWidth : this.endTileX;
-      this.endTileY = this.endTileY > this.mapHeight ? (int) this.mapHeight : this.endTileY;
+      this.endTileX = this.endTileX > this.mapWidth ? this.mapWidth : this.endTileX;
+      this.endTileY = this.endTileY > this.mapHeight ? this.mapHeight : this.endTileY;
       this.pixelOffsetX = this.cameraX - (this.firstTileX << 4);
       this.pixelOffsetY = this.cameraY - (this.firstTileY << 4);
       g.translate(-this.pixelOffsetX, -this.pixelOffsetY);
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   else
                   {
                      this.lineCount++;
-                     stringWidth = 0 + this.font.charWidth('a');
+                     stringWidth = this.font.charWidth('a');
                   }
                }
                else if (stringWidth <= width - 2 - wideCharWidth)
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                else
                {
-                  stringWidth = 0 + wideCharWidth;
+                  stringWidth = wideCharWidth;
                   this.lineCount++;
                }
             }
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   else
                   {
-                     stringWidth = 0 + this.font.charWidth('a');
+                     stringWidth = this.font.charWidth('a');
                      line++;
                   }
                }
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                else
                {
-                  stringWidth = 0 + wideCharWidth;
+                  stringWidth = wideCharWidth;
                   line++;
                }
                if (this.lines[line] == null)
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       }
-      if (keyCode == 49 && !this.inDialog && (!this.clinging || this.facing != 3) && !this.hanging && !this.attacking && this.currMap != 9)
+      if (keyCode == Canvas.KEY_NUM1 && !this.inDialog && (!this.clinging || this.facing != 3) && !this.hanging && !this.attacking && this.currMap != 9)
       {
          this.facing = 3;
          this.jumpLeft = true;
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.velocityY = 10;
          }
       }
-      if (keyCode == 51 && !this.inDialog && (!this.clinging || this.facing != 4) && !this.hanging && !this.attacking && this.currMap != 9)
+      if (keyCode == Canvas.KEY_NUM3 && !this.inDialog && (!this.clinging || this.facing != 4) && !this.hanging && !this.attacking && this.currMap != 9)
       {
          this.facing = 4;
          this.jumpRight = true;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.velocityY = 10;
          }
       }
-      if (keyCode != 48 || this.inDialog || this.clinging || this.inAir || this.hanging || this.attacking || this.currMap == 9)
+      if (keyCode != Canvas.KEY_NUM0 || this.inDialog || this.clinging || this.inAir || this.hanging || this.attacking || this.currMap == 9)
       {
          this.crouching = false;
       }
