@@ -20,7 +20,7 @@ public final class Enemy {
 
     public byte frame;
 
-    public byte sprite;
+    public byte frameCount;
 
     public int range;
 
@@ -72,31 +72,31 @@ public final class Enemy {
         falling = true;
         timer = 0;
 
-        // Assign sprite sheet row based on enemy type
+        // Frames in a row of the sprite sheet, by enemy type
         switch (type) {
             case 1:
-                sprite = 16;
+                frameCount = 16;
                 break;
             case 2:
-                sprite = 16;
+                frameCount = 16;
                 break;
             case 3:
-                sprite = 17;
+                frameCount = 17;
                 break;
             case 4:
-                sprite = 20;
+                frameCount = 20;
                 break;
             case 5:
-                sprite = 17;
+                frameCount = 17;
                 break;
             
             case 6:
-                sprite = 6;
+                frameCount = 6;
                 frame = 1;
                 break;
                 
             case 7:
-                sprite = 7;
+                frameCount = 7;
                 state = 2;
                 frame = 1;
                 break;
@@ -405,7 +405,7 @@ public final class Enemy {
                         frame = 3;
                         break;
                     case 10:
-                        frame = (byte) (sprite - 1);
+                        frame = (byte) (frameCount - 1);
                         world.setState((byte) 7);
                         break;
                 }
@@ -484,9 +484,9 @@ public final class Enemy {
         }
         if (type != 7) {
             if (state == 2 || state == 5) {
-                sprite = 4; 
+                frameCount = 4; 
             } else {
-                sprite = 5; 
+                frameCount = 5; 
             }
         }
     }
@@ -507,15 +507,15 @@ public final class Enemy {
         if (direction == 3) {
             // Flipped draw; sprite sheet depends on state
             if (state == 2 || state == 5) {
-                world.drawImageFlipped(g, world.enemyImage2, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
+                world.drawImageFlipped(g, world.enemyImage2, frameCount, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
             } else {
-                world.drawImageFlipped(g, world.enemyImage, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
+                world.drawImageFlipped(g, world.enemyImage, frameCount, 1, frame, x - world.cameraX + world.pixelOffsetX - 20, y - world.cameraY + world.pixelOffsetY);
             }
         } else if (direction == 4) {
             if (state == 2 || state == 5) {
-                GameCanvas.drawImageFrame(g, world.enemyImage2, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
+                GameCanvas.drawImageFrame(g, world.enemyImage2, frameCount, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
             } else {
-                GameCanvas.drawImageFrame(g, world.enemyImage, sprite, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
+                GameCanvas.drawImageFrame(g, world.enemyImage, frameCount, 1, frame, x - world.cameraX + world.pixelOffsetX, y - world.cameraY + world.pixelOffsetY);
             }
         }
         // Flash effect — draws a hit mark for 3 frames

@@ -2463,13 +2463,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // reuses a removed enemy from the list before appending a new one
-   private void createEnemy(byte type, int x, int y, int width, int height, byte direction)
+   private void createEnemy(byte type, int x, int y, int stepDistance, int range, byte direction)
    {
       Enemy temp = this.head;
       if (this.head == null)
       {
          Enemy first = new Enemy(this);
-         first.spawn(type, x, y, width, height, direction);
+         first.spawn(type, x, y, stepDistance, range, direction);
          this.head = first;
          return;
       }
@@ -2477,13 +2477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          if (temp.removed)
          {
-            temp.spawn(type, x, y, width, height, direction);
+            temp.spawn(type, x, y, stepDistance, range, direction);
             return;
          }
          temp = temp.next;
       }
       Enemy next = new Enemy(this);
-      next.spawn(type, x, y, width, height, direction);
+      next.spawn(type, x, y, stepDistance, range, direction);
       temp.next = next;
    }
 
