@@ -555,16 +555,16 @@ public final class Enemy {
 
         int rightSteps = 0;
         int leftSteps = 0;
-        int gongOnRight = 1;
-        int gongOnLeft = 1;
+        boolean gongOnRight = true;
+        boolean gongOnLeft = true;
 
         // Counts the tiles up to a gong on the right
         while ((x + 20 >> 4) + rightSteps < world.collision[0].length) {
             if (world.getTile((x + 20 >> 4) + rightSteps, y + 5 >> 4, 3) == -1) {
-                gongOnRight = 1;
+                gongOnRight = true;
                 break;
             } else {
-                gongOnRight = 0;
+                gongOnRight = false;
             }
             rightSteps++;
         }
@@ -572,22 +572,22 @@ public final class Enemy {
         // Counts the tiles up to a gong on the left
         while ((x - 3 >> 4) - leftSteps > 0) {
             if (world.getTile((x - 3 >> 4) - leftSteps, y + 5 >> 4, 3) == -1) {
-                gongOnLeft = 1;
+                gongOnLeft = true;
                 break;
             } else {
-                gongOnLeft = 0;
+                gongOnLeft = false;
             }
             leftSteps++;
         }
 
         // Heads for the side that has a gong, or the nearer one if both do
-        if (gongOnLeft == 0) {
+        if (!gongOnLeft) {
             direction = 4;
         }
-        if (gongOnRight == 0) {
+        if (!gongOnRight) {
             direction = 3;
         }
-        if (gongOnLeft != 0 && gongOnRight != 0) {
+        if (gongOnLeft && gongOnRight) {
             if (leftSteps > rightSteps) {
                 direction = 4;
 
